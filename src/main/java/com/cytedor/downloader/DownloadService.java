@@ -88,8 +88,8 @@ public class DownloadService extends Service {
         }
         
         /**
-         * With retryCount 0 and 2 the main URL is used, and with 1 the fallback. Before the
-         * MAX_RETRY check stops a task, attempts go main, fallback, main.
+         * With retryCount 0 and 2 the main URL is used, and with 1 the fallback, so the
+         * MAX_RETRY attempts go main, fallback, main.
          */
         String getCurrentUrl() {
             // 重试次数为偶数时用主地址，奇数时用备用地址
@@ -553,7 +553,7 @@ public class DownloadService extends Service {
         }
         
         // 只有在重试次数未达到上限且错误可以重试时才进行重试
-        if (canRetry && task.retryCount < DownloadTask.MAX_RETRY) {
+        if (canRetry && task.retryCount + 1 < DownloadTask.MAX_RETRY) {
             task.retryCount++;
             // 延迟后进行重试
             downloadExecutor.execute(() -> {
@@ -564,7 +564,7 @@ public class DownloadService extends Service {
                     Thread.currentThread().interrupt();
                 }
             });
-        } else if (!canRetry || task.retryCount >= DownloadTask.MAX_RETRY) {
+        } else {
             // 只在达到最大重试次数或不可重试的错误时通知Unity
             notifyUnityError(packageName, task.bundleName, errorType, errorMessage);
         }
@@ -611,6 +611,7 @@ public class DownloadService extends Service {
         // 找到对应的下载任务并重新下载
         for (DownloadTask task : info.tasks) {
             if (task.bundleName.equals(bundleName)) {
+                task.retryCount = 0;
                 downloadExecutor.execute(() -> downloadFile(packageName, task));
                 break;
             }
