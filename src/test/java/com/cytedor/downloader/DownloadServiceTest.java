@@ -84,6 +84,22 @@ public class DownloadServiceTest {
         host.deliver();
     }
 
+    /** Puts bundle c0, "cached", on disk as already downloaded. */
+    private void cacheC0() throws Exception {
+        File cached = bundleFile("c0", "__data");
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Serves b1's right bytes on its main URL, retries it and checks that it is stored. */
+    private void assertRetryStoresB1(String text) throws Exception {
+        serve("/b1", text);
+        DownloadPlugin.retryDownload(host.activity, PKG, "b1");
+        host.deliver();
+        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b1", 10000));
+        assertEquals(text, read(bundleFile("b1", "__data")));
+    }
+
     private static String read(File file) throws Exception {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
@@ -103,9 +119,7 @@ public class DownloadServiceTest {
 
     @Test
     public void downloadsServedBundlesAndReportsCachedOneWithoutRequest() throws Exception {
-        File cached = bundleFile("c0", "__data");
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
+        cacheC0();
         serve("/b1", "first bundle");
         serve("/b2", "second bundle!");
 
@@ -140,11 +154,7 @@ public class DownloadServiceTest {
         assertTrue(ServiceHost.waitForUnity("OnDownloadError base|b1|FileNotFound|", 10000));
         assertEquals(1, server.getRequestCount());
 
-        serve("/b1", "late bundle");
-        DownloadPlugin.retryDownload(host.activity, PKG, "b1");
-        host.deliver();
-        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b1", 10000));
-        assertEquals("late bundle", read(bundleFile("b1", "__data")));
+        assertRetryStoresB1("late bundle");
     }
 
     @Test
@@ -173,11 +183,7 @@ public class DownloadServiceTest {
         assertEquals(3, server.getRequestCount());
         assertFalse(bundleFile("b1", "__data").exists());
 
-        serve("/b1", "0123456789");
-        DownloadPlugin.retryDownload(host.activity, PKG, "b1");
-        host.deliver();
-        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b1", 10000));
-        assertEquals("0123456789", read(bundleFile("b1", "__data")));
+        assertRetryStoresB1("0123456789");
     }
 
     @Test
@@ -201,9 +207,7 @@ public class DownloadServiceTest {
 
     @Test
     public void syncResendsProgressAndCompletedBundles() throws Exception {
-        File cached = bundleFile("c0", "__data");
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
+        cacheC0();
         startTask(line("c0", "cached"));
         ShadowLog.clear();
 
@@ -236,9 +240,7 @@ public class DownloadServiceTest {
 
     @Test
     public void listSkipsOtherTagsShortLinesAndBadSizes() throws Exception {
-        File cached = bundleFile("c0", "__data");
-        cached.getParentFile().mkdirs();
-        Files.write(cached.toPath(), "cached".getBytes(StandardCharsets.UTF_8));
+        cacheC0();
 
         startTask(line("x1", "other tag").replaceFirst("file", "dir"),
                 "file|short|crc|5",
