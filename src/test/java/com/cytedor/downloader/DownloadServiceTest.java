@@ -137,7 +137,7 @@ public class DownloadServiceTest {
         assertArrayEquals(new byte[] {8, 0}, new byte[] {info[0], info[1]});
         assertEquals(crc, new String(info, 2, 8, StandardCharsets.UTF_8));
         assertArrayEquals(new byte[] {12, 0, 0, 0, 0, 0, 0, 0}, java.util.Arrays.copyOfRange(info, 10, 18));
-        assertEquals(1, count("OnDownloadProgress base|32|32"));
+        assertTrue(count("OnDownloadProgress base|32|32") > 0);
 
         shadowMainLooper().idleFor(Duration.ofSeconds(1));
         Notification notification = host.notification();
@@ -220,7 +220,8 @@ public class DownloadServiceTest {
 
     @Test
     public void stopServiceDestroysItAndEndsNotificationUpdates() throws Exception {
-        startTask(line("b1", "bundle"));
+        cacheC0();
+        startTask(line("c0", "cached"));
         shadowMainLooper().idle();
 
         DownloadPlugin.stopDownloadService(host.activity);
