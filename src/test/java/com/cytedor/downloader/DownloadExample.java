@@ -35,14 +35,11 @@ public class DownloadExample {
         DownloadPlugin.startDownloadService(host.activity, persistent.getPath());
         DownloadPlugin.sendDownloadTask(host.activity, pkg);
         host.deliver();
-        long end = System.currentTimeMillis() + 60000;
         for (String line : lines) {
             String[] parts = line.split("\\|");
-            String bundle = pkg + "|" + (parts.length > 1 ? parts[1] : "");
-            while (parts.length >= 9 && "file".equals(parts[0]) && System.currentTimeMillis() < end
-                    && ServiceHost.unityMessages().stream().noneMatch(message -> message.contains(
-                            "OnFileDownloaded " + bundle) || message.contains("OnDownloadError " + bundle + "|"))) {
-                Thread.sleep(50);
+            if (parts.length >= 9 && "file".equals(parts[0])) {
+                String bundle = pkg + "|" + parts[1];
+                ServiceHost.waitForUnity(60000, "OnFileDownloaded " + bundle, "OnDownloadError " + bundle + "|");
             }
         }
         shadowMainLooper().idleFor(Duration.ofSeconds(1));

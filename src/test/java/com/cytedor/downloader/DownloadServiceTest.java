@@ -96,7 +96,7 @@ public class DownloadServiceTest {
         serve("/b1", text);
         DownloadPlugin.retryDownload(host.activity, PKG, "b1");
         host.deliver();
-        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b1", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnFileDownloaded base|b1"));
         assertEquals(text, read(bundleFile("b1", "__data")));
     }
 
@@ -126,8 +126,8 @@ public class DownloadServiceTest {
         startTask(line("c0", "cached"), line("b1", "first bundle"), line("b2", "second bundle!"));
         assertEquals(1, count("AndroidNativeListenner OnFileDownloaded base|c0"));
 
-        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b1", 10000));
-        assertTrue(ServiceHost.waitForUnity("OnFileDownloaded base|b2", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnFileDownloaded base|b1"));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnFileDownloaded base|b2"));
         assertEquals(2, server.getRequestCount());
         assertEquals("first bundle", read(bundleFile("b1", "__data")));
         assertEquals("second bundle!", read(bundleFile("b2", "__data")));
@@ -151,7 +151,7 @@ public class DownloadServiceTest {
     public void notFoundIsReportedAtOnceAndRetryStoresIt() throws Exception {
         startTask(line("b1", "late bundle"));
 
-        assertTrue(ServiceHost.waitForUnity("OnDownloadError base|b1|FileNotFound|", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnDownloadError base|b1|FileNotFound|"));
         assertEquals(1, server.getRequestCount());
 
         assertRetryStoresB1("late bundle");
@@ -164,7 +164,7 @@ public class DownloadServiceTest {
 
         startTask(line("b1", "bundle"));
 
-        assertTrue(ServiceHost.waitForUnity("OnDownloadError base|b1|ServerError|", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnDownloadError base|b1|ServerError|"));
         assertEquals(3, server.getRequestCount());
         assertEquals("/b1", server.takeRequest().getPath());
         assertEquals("/b1-fb", server.takeRequest().getPath());
@@ -179,7 +179,7 @@ public class DownloadServiceTest {
 
         startTask(line("b1", "0123456789"));
 
-        assertTrue(ServiceHost.waitForUnity("OnDownloadError base|b1|Unknown|", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnDownloadError base|b1|Unknown|"));
         assertEquals(3, server.getRequestCount());
         assertFalse(bundleFile("b1", "__data").exists());
 
@@ -190,7 +190,7 @@ public class DownloadServiceTest {
     public void stopTaskStopsWorkersAndService() throws Exception {
         served.put("/b1", new MockResponse().setBody("slow bundle bytes").throttleBody(1, 50, TimeUnit.MILLISECONDS));
         startTask(line("b1", "slow bundle bytes"));
-        assertTrue(ServiceHost.waitForUnity("OnDownloadProgress base|", 10000));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnDownloadProgress base|"));
 
         DownloadPlugin.stopDownloadTask(host.activity, PKG);
         DownloadService service = host.deliver();

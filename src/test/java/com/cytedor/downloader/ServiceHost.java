@@ -69,12 +69,16 @@ class ServiceHost {
         return messages;
     }
 
-    /** Waits up to the given time until Unity got a message that contains the text. */
-    static boolean waitForUnity(String text, long millis) throws InterruptedException {
+    /** Waits up to the given time until Unity got a message that contains one of the texts. */
+    static boolean waitForUnity(long millis, String... texts) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            if (unityMessages().stream().anyMatch(m -> m.contains(text))) {
-                return true;
+            for (String message : unityMessages()) {
+                for (String text : texts) {
+                    if (message.contains(text)) {
+                        return true;
+                    }
+                }
             }
             Thread.sleep(20);
         }
