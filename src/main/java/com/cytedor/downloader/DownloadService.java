@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -31,6 +32,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicLong;
 
 import okhttp3.OkHttpClient;
@@ -102,8 +104,8 @@ public class DownloadService extends Service {
         List<DownloadTask> tasks = new ArrayList<>();
         AtomicLong currentBytes = new AtomicLong(0);
         AtomicLong totalBytes = new AtomicLong(0);
-        Set<String> completedTasks = new HashSet<>();
-        boolean isActive = false;
+        Set<String> completedTasks = Collections.synchronizedSet(new HashSet<>());
+        volatile boolean isActive = false;
     }
 
     @Override
@@ -456,6 +458,10 @@ public class DownloadService extends Service {
                         info.currentBytes.get(),
                         info.totalBytes.get());
                 }
+            } catch (IOException e) {
+                // A broken attempt takes back the bytes it added, as a failed verification does.
+                info.currentBytes.addAndGet(-bytesDownloadedThisAttempt);
+                throw e;
             } finally {
                 try {
                     is.close();
@@ -556,14 +562,18 @@ public class DownloadService extends Service {
         if (canRetry && task.retryCount + 1 < DownloadTask.MAX_RETRY) {
             task.retryCount++;
             // 延迟后进行重试
-            downloadExecutor.execute(() -> {
-                try {
-                    Thread.sleep(DownloadTask.RETRY_DELAY);
-                    downloadFile(packageName, task);
-                } catch (InterruptedException ie) {
-                    Thread.currentThread().interrupt();
-                }
-            });
+            try {
+                downloadExecutor.execute(() -> {
+                    try {
+                        Thread.sleep(DownloadTask.RETRY_DELAY);
+                        downloadFile(packageName, task);
+                    } catch (InterruptedException ie) {
+                        Thread.currentThread().interrupt();
+                    }
+                });
+            } catch (RejectedExecutionException ree) {
+                // The service was destroyed and its pool shut down, so the retry ends with it.
+            }
         } else {
             // 只在达到最大重试次数或不可重试的错误时通知Unity
             notifyUnityError(packageName, task.bundleName, errorType, errorMessage);

@@ -21,14 +21,17 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+import okhttp3.mockwebserver.SocketPolicy;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
@@ -192,17 +195,39 @@ public class DownloadServiceTest {
         startTask(line("b1", "slow bundle bytes"));
         assertTrue(ServiceHost.waitForUnity(10000, "OnDownloadProgress base|"));
 
+        List<Throwable> uncaught = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
         DownloadPlugin.stopDownloadTask(host.activity, PKG);
         DownloadService service = host.deliver();
 
         assertTrue(shadowOf(service).isStoppedBySelf());
+        assertTrue(host.destroyed);
         Thread.sleep(1500);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), uncaught);
         assertEquals(0, count("OnFileDownloaded"));
         assertFalse(bundleFile("b1", "__data").exists());
         ShadowLog.clear();
         DownloadPlugin.requestSyncProgress(host.activity);
         host.deliver();
         assertEquals(0, count("base|"));
+    }
+
+    @Test
+    public void bytesOfBrokenAttemptLeaveProgress() throws Exception {
+        served.put("/b1", new MockResponse().setBody("bundle broken halfway")
+                .setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY));
+        serve("/b1-fb", "bundle broken halfway");
+
+        startTask(line("b1", "bundle broken halfway"));
+        assertTrue(ServiceHost.waitForUnity(10000, "OnFileDownloaded base|b1"));
+        ShadowLog.clear();
+        DownloadPlugin.requestSyncProgress(host.activity);
+        host.deliver();
+
+        assertEquals(2, server.getRequestCount());
+        assertEquals(1, count("OnDownloadProgress base|21|21"));
     }
 
     @Test

@@ -32,16 +32,21 @@ class ServiceHost {
     private int startId;
     boolean destroyed;
 
-    /** Delivers every start and stop request sent so far and returns the service. */
+    /**
+     * Delivers every start and stop request sent so far, destroys a service that was stopped or
+     * stopped itself, and returns the service.
+     */
     DownloadService deliver() {
         for (Intent intent; (intent = app.getNextStartedService()) != null; ) {
-            if (controller == null) {
+            if (controller == null || destroyed) {
                 controller = Robolectric.buildService(DownloadService.class, intent).create();
+                destroyed = false;
             }
             controller.withIntent(intent).startCommand(0, ++startId);
         }
         Intent stop = app.getNextStoppedService();
-        if (stop != null && DownloadService.class.getName().equals(stop.getComponent().getClassName())) {
+        boolean stopped = stop != null && DownloadService.class.getName().equals(stop.getComponent().getClassName());
+        if (!destroyed && (stopped || shadowOf(controller.get()).isStoppedBySelf())) {
             controller.destroy();
             destroyed = true;
         }
