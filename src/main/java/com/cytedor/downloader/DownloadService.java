@@ -359,9 +359,8 @@ public class DownloadService extends Service {
             }
 
             // 写入文件大小
-            long fileSize = task.fileSize;
             for (int i = 0; i < 8; i++) {
-                fos.write((int) ((fileSize >> (i * 8)) & 0xFF));
+                fos.write((int) ((task.fileSize >> (i * 8)) & 0xFF));
             }
         }
     }
@@ -391,9 +390,8 @@ public class DownloadService extends Service {
 
         // 检查重试次数
         if (task.retryCount >= DownloadTask.MAX_RETRY) {
-            String message = String.format("Download failed after %d retries: %s", 
-                task.retryCount, task.bundleName);
-            Log.e(TAG, message);
+            Log.e(TAG, String.format("Download failed after %d retries: %s", 
+                task.retryCount, task.bundleName));
             return;
         }
 
@@ -808,10 +806,9 @@ public class DownloadService extends Service {
         }
 
         try {
-            String fileCRC = HashUtil.getFileCRC32(file);
             // This is a case-sensitive string compare, so the CRC in the list must use the same
             // hex form as HashUtil. Any exception while hashing counts as a failed check.
-            return fileCRC.equals(task.fileCRC);
+            return HashUtil.getFileCRC32(file).equals(task.fileCRC);
         } catch (Exception e) {
             e.printStackTrace();
             return false;

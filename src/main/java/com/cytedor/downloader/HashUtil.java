@@ -54,7 +54,7 @@ public class HashUtil {
         try (FileInputStream fis = new FileInputStream(file)) {
             // Starts with all bits set and is inverted after the last read, as CRC-32 requires.
             int crc = 0xFFFFFFFF;
-            byte[] buffer = new byte[8192];
+            byte[] buffer = new byte[BUFFER_SIZE];
             int bytesRead;
             // Only the bytesRead bytes are hashed, since the final read usually fills part of the
             // buffer.
