@@ -62,10 +62,10 @@ public class BlocSdk {
      * 初始化悬浮 Bloc
      *
      * @param activity     Activity
-     * @param defalutPhone 悬浮 Bloc 类型
+     * @param type         悬浮 Bloc 类型
      */
-    public void initFloatView(Activity activity, String defalutPhone, int x, int y, int direction) {
-        f.c().i(activity, defalutPhone, x, y, direction);
+    public void initFloatView(Activity activity, String type, int x, int y, int direction) {
+        f.c().i(activity, type, x, y, direction);
     }
 
     /**
@@ -135,8 +135,8 @@ public class BlocSdk {
     /**
      * 判断该入口是否开启
      */
-    public boolean isShowEntrance(Context activity, String apiName) {
-        return f.c().u(activity, apiName);
+    public boolean isShowEntrance(Context context, String apiName) {
+        return f.c().u(context, apiName);
     }
 
     /**
@@ -156,8 +156,8 @@ public class BlocSdk {
     /**
      * 判断该入口是否显示红点
      */
-    public boolean isShowRedPot(Context activity, String apiName) {
-        return f.c().v(activity, apiName);
+    public boolean isShowRedPot(Context context, String apiName) {
+        return f.c().v(context, apiName);
     }
 
     /**

@@ -44,9 +44,9 @@ public class DownloadPlugin {
      * 停止下载服务
      */
     public static void stopDownloadService(final Activity activity) {
-        Intent startIntent = new Intent(activity, DownloadService.class);
+        Intent stopIntent = new Intent(activity, DownloadService.class);
         // Stops the service whatever tasks it is running; no action or extras are needed.
-        activity.stopService(startIntent);
+        activity.stopService(stopIntent);
     }
 
     /**
